@@ -1,0 +1,8 @@
+package org.zalrelin.midp.alarmclock;
+
+class Logger {
+    static final boolean DEBUG = false;
+
+    public static void log(String msg) {
+    }
+}
