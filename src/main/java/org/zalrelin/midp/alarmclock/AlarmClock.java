@@ -91,11 +91,11 @@ public class AlarmClock extends MIDlet implements CommandListener {
   private String[] choiceLabels = { decryptString(LABEL_1) };
   private ChoiceGroup amPmGroup;
 
-  public static boolean skipChecks;
+  public static boolean controlFlag;
 
   public AlarmClock() {
     super();
-    boolean skipChk = skipChecks;
+    boolean skipChk = controlFlag;
     System.gc();
     if (skipChk) {
       AppState.launchCount++;
@@ -107,7 +107,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   }
 
   public void startApp() {
-    boolean skipChk = skipChecks;
+    boolean skipChk = controlFlag;
     this.display = Display.getDisplay(this);
     System.gc();
     long mem = Runtime.getRuntime().freeMemory();
@@ -217,10 +217,10 @@ public class AlarmClock extends MIDlet implements CommandListener {
   }
 
   public void commandAction(Command c, Displayable d) {
-    boolean skipChk = skipChecks;
+    boolean skipChk = controlFlag;
 
     try {
-      // Reduced command handling used when skipChecks is set
+      // Reduced command handling used when controlFlag is set
       if (skipChk) {
         if (c == this.exitCommand) {
           this.cancelAlarm();
@@ -466,7 +466,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
     char[] chArr = input.toCharArray();
     int length = chArr.length;
     int i = 0;
-    do {
+    while (i < length) {
       int b;
       switch (i % 5) {
         case 0:
@@ -487,7 +487,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
       }
       chArr[i] = (char) (chArr[i] ^ b);
       i++;
-    } while (i < length);
+    }
     return new String(chArr);
   }
 }

@@ -223,8 +223,7 @@ class AlarmSettings {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        // The first character is processed before the length is checked.
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -245,7 +244,7 @@ class AlarmSettings {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

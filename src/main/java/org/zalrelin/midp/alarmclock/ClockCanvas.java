@@ -315,8 +315,7 @@ final class ClockCanvas extends Canvas implements Runnable {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        // The first character is processed before the length is checked.
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -337,7 +336,7 @@ final class ClockCanvas extends Canvas implements Runnable {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

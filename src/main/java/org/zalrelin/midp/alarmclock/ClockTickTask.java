@@ -14,8 +14,8 @@ class ClockTickTask extends TimerTask {
     public void run() {
         if (firstRun) {
             firstRun = false;
-            clock.onFirstTick();
+            clock.showActiveMenu();
         }
-        clock.onTick();
+        clock.playAlarmSound();
     }
 }

@@ -4,5 +4,8 @@ class Logger {
     static final boolean DEBUG = false;
 
     public static void log(String msg) {
+        if (DEBUG) {
+            System.out.println(msg);
+        }
     }
 }

@@ -1,0 +1,83 @@
+package org.zalrelin.midp.alarmclock;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Runs the MIDlet in headless MicroEmulator 2.0.1, the way its window does. */
+final class Host {
+    private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private static Common common;
+
+    /** Starts a new AlarmClock; fresh drops the record store of earlier starts. */
+    static AlarmClock start(boolean fresh) {
+        if (common == null) {
+            EmulatorContext context = new EmulatorContext() {
+                private final InputMethod input = new J2SEInputMethod();
+                private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+                public DisplayComponent getDisplayComponent() { return screen; }
+                public InputMethod getDeviceInputMethod() { return input; }
+                public DeviceDisplay getDeviceDisplay() { return display; }
+                public FontManager getDeviceFontManager() { return fonts; }
+            };
+            common = new Common(context);
+            common.initDevice(new ArrayList<>(Arrays.asList("--rms", "memory")),
+                    new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false));
+        }
+        if (fresh) {
+            common.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager());
+        }
+        common.startMidlet(AlarmClock.class, null);
+        return (AlarmClock) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Displayable current(AlarmClock midlet) {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** The pixel at (x, y) of the current canvas, as the host last painted it. */
+    static int pixel(int x, int y) {
+        org.microemu.device.impl.Rectangle at = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable();
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+        return image.getRGB(at.x + x, at.y + y) & 0xffffff;
+    }
+
+    /** The time the clock shows, in milliseconds. */
+    static long shownTime(AlarmClock midlet) {
+        try {
+            java.lang.reflect.Field calendar = ClockCanvas.class.getDeclaredField("calendar");
+            calendar.setAccessible(true);
+            return ((java.util.Calendar) calendar.get(midlet.mainScreen)).getTime().getTime();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits up to two seconds for the condition. */
+    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
