@@ -344,7 +344,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   }
 
   private void showIntervalBox() {
-    this.intervalBox.setString(Long.toString(settings.getTimeAdjust()));
+    this.intervalBox.setString(Long.toString(settings.getSnoozeMinutes()));
     this.display.setCurrent(this.intervalBox);
   }
 
@@ -362,7 +362,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   }
 
   private void showTimeBox() {
-    this.timeBox.setString(Long.toString(this.settings.getSnoozeMinutes()));
+    this.timeBox.setString(Long.toString(this.settings.getTimeAdjust()));
     this.display.setCurrent(this.timeBox);
   }
 

@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -22,11 +23,13 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** Runs the MIDlet in headless MicroEmulator 2.0.1, the way its window does. */
 final class Host {
     private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
     private static Common common;
+    private static AlarmClock running;
 
     /** Starts a new AlarmClock; fresh drops the record store of earlier starts. */
     static AlarmClock start(boolean fresh) {
@@ -44,11 +47,30 @@ final class Host {
             common.initDevice(new ArrayList<>(Arrays.asList("--rms", "memory")),
                     new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false));
         }
+        if (running != null && MIDletBridge.getMIDletContext(running) != null) {
+            running.destroyApp(true);
+        }
         if (fresh) {
-            common.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager());
+            // Kept across starts, as the host's file store is.
+            common.setRecordStoreManager(new MemoryRecordStoreManager() {
+                public void init() {
+                }
+            });
         }
         common.startMidlet(AlarmClock.class, null);
-        return (AlarmClock) MIDletBridge.getCurrentMIDlet();
+        running = (AlarmClock) MIDletBridge.getCurrentMIDlet();
+        return running;
+    }
+
+    /** Presses a command of the current screen, as the host's soft keys do. */
+    static void press(AlarmClock midlet, Command command) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command);
+    }
+
+    /** Selects a menu item and presses the menu's select command. */
+    static void select(AlarmClock midlet, int item) {
+        midlet.menuList.setSelectedIndex(item, true);
+        press(midlet, midlet.selectCommand);
     }
 
     static Displayable current(AlarmClock midlet) {
@@ -74,9 +96,13 @@ final class Host {
     }
 
     /** Waits up to two seconds for the condition. */
-    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static boolean waitFor(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         return condition.getAsBoolean();
     }
