@@ -400,7 +400,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
 
   private void scheduleAlarm(boolean useSnooze) {
     this.cancelAlarm();
-    if (!this.settings.isEnabled()) return;
+    if (!this.settings.isUse24Hour()) return;
     this.alarmTimer = new Timer();
     Calendar cNow = Calendar.getInstance(), cAlarm = Calendar.getInstance();
     cNow.setTime(new Date());

@@ -19,6 +19,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -82,6 +83,16 @@ final class Host {
         org.microemu.device.impl.Rectangle at = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable();
         BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
         return image.getRGB(at.x + x, at.y + y) & 0xffffff;
+    }
+
+    /** Whether a soft key of the host offers the command. */
+    static boolean shows(Command command) {
+        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+            if (((SoftButton) button).getCommand() == command) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The time the clock shows, in milliseconds. */
