@@ -7,6 +7,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -51,8 +52,14 @@ final class Host {
         if (running != null && MIDletBridge.getMIDletContext(running) != null) {
             running.destroyApp(true);
         }
+        if (screen.getDisplayImage() != null) {
+            // Grey out the last screen, so that what a test reads was painted by this start.
+            java.awt.Graphics g = ((J2SEMutableImage) screen.getDisplayImage()).getImage().getGraphics();
+            g.setColor(java.awt.Color.GRAY);
+            g.fillRect(0, 0, 1000, 1000);
+        }
         if (fresh) {
-            // Kept across starts, as the host's file store is.
+            // An empty store that, like the host's file store, outlives a restart of the MIDlet.
             common.setRecordStoreManager(new MemoryRecordStoreManager() {
                 public void init() {
                 }
@@ -76,6 +83,13 @@ final class Host {
 
     static Displayable current(AlarmClock midlet) {
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** The pixel where both hands start: the face's centre, with room for three small lines. */
+    static int faceCentre(AlarmClock midlet) {
+        int width = midlet.mainScreen.getWidth();
+        int radius = Math.min(width, midlet.mainScreen.getHeight() - 10 - 3 * Font.getFont(0, 0, 8).getHeight()) / 2;
+        return pixel(width / 2, radius);
     }
 
     /** The pixel at (x, y) of the current canvas, as the host last painted it. */

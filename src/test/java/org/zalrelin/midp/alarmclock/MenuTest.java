@@ -13,7 +13,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -110,9 +109,7 @@ public class MenuTest {
     public void displaySwitchesFlipAndTheLayoutFollows() {
         AlarmClock midlet = Host.start(true);
         AlarmSettings settings = midlet.getSettings();
-        int width = midlet.mainScreen.getWidth();
-        int radius = Math.min(width, midlet.mainScreen.getHeight() - 10 - 3 * Font.getFont(0, 0, 8).getHeight()) / 2;
-        assertTrue(Host.waitFor(() -> Host.pixel(width / 2, radius) == 0));
+        assertTrue(Host.waitFor(() -> Host.faceCentre(midlet) == 0));
         Host.press(midlet, midlet.backCommand);
         Host.select(midlet, AlarmClock.MENU_ITEM_4);
         Host.select(midlet, AlarmClock.MENU_ITEM_5);
@@ -127,7 +124,7 @@ public class MenuTest {
         assertTrue(settings.isShowDate());
         Host.select(midlet, AlarmClock.MENU_ITEM_0);
         // No face: the hands' centre is blank.
-        assertTrue(Host.waitFor(() -> Host.pixel(width / 2, radius) == 0xffffff));
+        assertTrue(Host.waitFor(() -> Host.faceCentre(midlet) == 0xffffff));
     }
 
     @Test

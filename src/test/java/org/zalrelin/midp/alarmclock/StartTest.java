@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
-
 import org.junit.Test;
 
 public class StartTest {
@@ -13,11 +11,8 @@ public class StartTest {
     public void startShowsThePaintedClock() throws Exception {
         AlarmClock midlet = Host.start(true);
         assertSame(midlet.mainScreen, Host.current(midlet));
-        // Both hands start at the face's centre; the face leaves room for three small lines.
-        int width = midlet.mainScreen.getWidth();
-        int radius = Math.min(width, midlet.mainScreen.getHeight() - 10 - 3 * Font.getFont(0, 0, 8).getHeight()) / 2;
-        assertTrue(Host.waitFor(() -> Host.pixel(width / 2, radius) == 0));
-        assertEquals(0xffffff, Host.pixel(width / 2 - radius + 2, 2));
+        assertTrue(Host.waitFor(() -> Host.faceCentre(midlet) == 0));
+        assertEquals(0xffffff, Host.pixel(2, 2));
     }
 
     @Test
