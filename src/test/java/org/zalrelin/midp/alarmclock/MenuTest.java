@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -20,6 +21,19 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
+    /** Opens a menu item's box, checks the value it shows, sees an empty Save refused, then saves the text. */
+    private static void saveInBox(AlarmClock midlet, int item, TextBox box, String shown, String text) {
+        Host.select(midlet, item);
+        assertSame(box, Host.current(midlet));
+        assertEquals(shown, box.getString());
+        box.setString("");
+        Host.press(midlet, midlet.saveCommand);
+        assertSame(box, Host.current(midlet));
+        box.setString(text);
+        Host.press(midlet, midlet.saveCommand);
+        assertSame(midlet.menuList, Host.current(midlet));
+    }
+
     @Test
     public void backOpensTheMenuAndItemZeroReturnsArmedAndSaved() {
         AlarmClock midlet = Host.start(true);
@@ -39,15 +53,7 @@ public class MenuTest {
         AlarmClock midlet = Host.start(true);
         midlet.getSettings().setTimeAdjust(3);
         Host.press(midlet, midlet.backCommand);
-        Host.select(midlet, AlarmClock.MENU_ITEM_1);
-        assertSame(midlet.intervalBox, Host.current(midlet));
-        assertEquals("5", midlet.intervalBox.getString());
-        midlet.intervalBox.setString("");
-        Host.press(midlet, midlet.saveCommand);
-        assertSame(midlet.intervalBox, Host.current(midlet));
-        midlet.intervalBox.setString("7");
-        Host.press(midlet, midlet.saveCommand);
-        assertSame(midlet.menuList, Host.current(midlet));
+        saveInBox(midlet, AlarmClock.MENU_ITEM_1, midlet.intervalBox, "5", "7");
         Host.select(midlet, AlarmClock.MENU_ITEM_1);
         midlet.intervalBox.setString("9");
         Host.press(midlet, midlet.cancelCommand);
@@ -60,15 +66,7 @@ public class MenuTest {
     public void timeAdjustBoxShiftsTheShownTime() {
         AlarmClock midlet = Host.start(true);
         Host.press(midlet, midlet.backCommand);
-        Host.select(midlet, AlarmClock.MENU_ITEM_3);
-        assertSame(midlet.timeBox, Host.current(midlet));
-        assertEquals("0", midlet.timeBox.getString());
-        midlet.timeBox.setString("");
-        Host.press(midlet, midlet.saveCommand);
-        assertSame(midlet.timeBox, Host.current(midlet));
-        midlet.timeBox.setString("2");
-        Host.press(midlet, midlet.saveCommand);
-        assertSame(midlet.menuList, Host.current(midlet));
+        saveInBox(midlet, AlarmClock.MENU_ITEM_3, midlet.timeBox, "0", "2");
         assertEquals(5, midlet.getSettings().getSnoozeMinutes());
         Host.select(midlet, AlarmClock.MENU_ITEM_0);
         long twoHours = 2 * 60 * 60 * 1000;
