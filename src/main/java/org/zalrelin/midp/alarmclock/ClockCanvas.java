@@ -248,7 +248,7 @@ final class ClockCanvas extends Canvas implements Runnable {
             pm = true;
             hours -= 12;
         }
-        b.append(hours);
+        b.append(hours == 0 ? 12 : hours);
         b.append(':');
         if (minutes < 10) {
             b.append('0');

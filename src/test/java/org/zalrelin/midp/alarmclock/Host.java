@@ -22,6 +22,7 @@ import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -118,6 +119,18 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The strings that the clock draws when it is painted now. */
+    static java.util.List<String> drawnText(AlarmClock midlet) {
+        java.util.List<String> drawn = new ArrayList<>();
+        J2SEMutableImage image = new J2SEMutableImage(midlet.mainScreen.getWidth(), midlet.mainScreen.getHeight());
+        midlet.mainScreen.paint(new J2SEDisplayGraphics((java.awt.Graphics2D) image.getImage().getGraphics(), image) {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.add(text);
+            }
+        });
+        return drawn;
     }
 
     /** Waits up to two seconds for the condition. */

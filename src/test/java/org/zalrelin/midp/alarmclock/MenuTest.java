@@ -66,11 +66,14 @@ public class MenuTest {
     public void timeAdjustBoxShiftsTheShownTime() {
         AlarmClock midlet = Host.start(true);
         Host.press(midlet, midlet.backCommand);
-        saveInBox(midlet, AlarmClock.MENU_ITEM_3, midlet.timeBox, "0", "2");
+        // Shift the clock into the noon hour, which the 12-hour time line shows as 12.
+        long hour = 60 * 60 * 1000;
+        long adjust = 12 + 24 - System.currentTimeMillis() / hour % 24;
+        saveInBox(midlet, AlarmClock.MENU_ITEM_3, midlet.timeBox, "0", Long.toString(adjust));
         assertEquals(5, midlet.getSettings().getSnoozeMinutes());
         Host.select(midlet, AlarmClock.MENU_ITEM_0);
-        long twoHours = 2 * 60 * 60 * 1000;
-        assertTrue(Host.waitFor(() -> Math.abs(Host.shownTime(midlet) - System.currentTimeMillis() - twoHours) < 1000));
+        assertTrue(Host.waitFor(() -> Math.abs(Host.shownTime(midlet) - System.currentTimeMillis() - adjust * hour) < 1000));
+        assertTrue(Host.drawnText(midlet).stream().anyMatch(text -> text.startsWith("12:")));
     }
 
     @Test
