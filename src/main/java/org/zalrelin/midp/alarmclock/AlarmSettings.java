@@ -154,6 +154,9 @@ class AlarmSettings {
                 } else {
                     throw new Exception(decode(""));
                 }
+            } else {
+                store.closeRecordStore();
+                store = null;
             }
         } catch (Exception e) {
             Logger.log(e.toString());
