@@ -268,27 +268,27 @@ public class AlarmClock extends MIDlet implements CommandListener {
             this.showTimeBox();
             break;
           case MENU_ITEM_4:
-            this.settings.setEnabled(!this.settings.isEnabled());
+            this.settings.setShowFace(!this.settings.isShowFace());
             this.updateMenuLabels();
             this.display.setCurrent(this.display.getCurrent());
             break;
           case MENU_ITEM_5:
-            this.settings.setShowDate(!this.settings.isShowDate());
+            this.settings.setShowTime(!this.settings.isShowTime());
             this.updateMenuLabels();
             this.display.setCurrent(this.display.getCurrent());
             break;
           case MENU_ITEM_6:
-            this.settings.setRepeatDaily(!this.settings.isRepeatDaily());
+            this.settings.setShowDate(!this.settings.isShowDate());
             this.updateMenuLabels();
             this.display.setCurrent(this.display.getCurrent());
             break;
           case MENU_ITEM_7:
-            this.settings.setUse24Hour(!this.settings.isUse24Hour());
+            this.settings.setAlarmOn(!this.settings.isAlarmOn());
             this.updateMenuLabels();
             this.display.setCurrent(this.display.getCurrent());
             break;
           case MENU_ITEM_8:
-            this.settings.setShowSeconds(!this.settings.isShowSeconds());
+            this.settings.setShowAlarmLine(!this.settings.isShowAlarmLine());
             this.updateMenuLabels();
             this.display.setCurrent(this.display.getCurrent());
             break;
@@ -400,7 +400,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
 
   private void scheduleAlarm(boolean useSnooze) {
     this.cancelAlarm();
-    if (!this.settings.isUse24Hour()) return;
+    if (!this.settings.isAlarmOn()) return;
     this.alarmTimer = new Timer();
     Calendar cNow = Calendar.getInstance(), cAlarm = Calendar.getInstance();
     cNow.setTime(new Date());
@@ -454,11 +454,11 @@ public class AlarmClock extends MIDlet implements CommandListener {
   }
 
   private void updateMenuLabels() {
-    this.menuList.set(MENU_ITEM_4, (this.settings.isEnabled() ? decryptString(LABEL_9) : decryptString(LABEL_6)), null);
-    this.menuList.set(MENU_ITEM_5, (this.settings.isShowDate() ? decryptString(LABEL_10) : decryptString(LABEL_11)), null);
-    this.menuList.set(MENU_ITEM_6, (this.settings.isRepeatDaily() ? decryptString(LABEL_12) : decryptString(LABEL_13)), null);
-    this.menuList.set(MENU_ITEM_7, (this.settings.isUse24Hour() ? decryptString(LABEL_14) : decryptString(LABEL_15)), null);
-    this.menuList.set(MENU_ITEM_8, (this.settings.isShowSeconds() ? decryptString(LABEL_8) : decryptString(LABEL_2)), null);
+    this.menuList.set(MENU_ITEM_4, (this.settings.isShowFace() ? decryptString(LABEL_9) : decryptString(LABEL_6)), null);
+    this.menuList.set(MENU_ITEM_5, (this.settings.isShowTime() ? decryptString(LABEL_10) : decryptString(LABEL_11)), null);
+    this.menuList.set(MENU_ITEM_6, (this.settings.isShowDate() ? decryptString(LABEL_12) : decryptString(LABEL_13)), null);
+    this.menuList.set(MENU_ITEM_7, (this.settings.isAlarmOn() ? decryptString(LABEL_14) : decryptString(LABEL_15)), null);
+    this.menuList.set(MENU_ITEM_8, (this.settings.isShowAlarmLine() ? decryptString(LABEL_8) : decryptString(LABEL_2)), null);
   }
 
   // XORs each character with a repeating five-value key

@@ -21,16 +21,16 @@ class AlarmSettings {
 
     private long nextTime;
 
-    private boolean enabled = true;
-    private boolean repeatDaily = true;
+    private boolean showFace = true;
     private boolean showDate = true;
-    private boolean showSeconds = true;
-    private boolean use24Hour = false;
+    private boolean showTime = true;
+    private boolean showAlarmLine = true;
+    private boolean alarmOn = false;
 
     private static final long VERSION = 4;
 
     // Initial buffer size for the record holding version, timeAdjust, alarmTime,
-    // snoozeMinutes, enabled, repeatDaily, showDate, showSeconds, use24Hour
+    // snoozeMinutes, showFace, showDate, showTime, showAlarmLine, alarmOn
     //
     private static final int RECORD_SIZE = 48;
 
@@ -87,20 +87,12 @@ class AlarmSettings {
         this.timeAdjust = adjust;
     }
 
-    void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    void setShowFace(boolean showFace) {
+        this.showFace = showFace;
     }
 
-    boolean isEnabled() {
-        return this.enabled;
-    }
-
-    void setRepeatDaily(boolean repeat) {
-        this.repeatDaily = repeat;
-    }
-
-    boolean isRepeatDaily() {
-        return this.repeatDaily;
+    boolean isShowFace() {
+        return this.showFace;
     }
 
     void setShowDate(boolean show) {
@@ -111,20 +103,28 @@ class AlarmSettings {
         return this.showDate;
     }
 
-    void setShowSeconds(boolean show) {
-        this.showSeconds = show;
+    void setShowTime(boolean show) {
+        this.showTime = show;
     }
 
-    boolean isShowSeconds() {
-        return this.showSeconds;
+    boolean isShowTime() {
+        return this.showTime;
     }
 
-    void setUse24Hour(boolean use24Hour) {
-        this.use24Hour = use24Hour;
+    void setShowAlarmLine(boolean show) {
+        this.showAlarmLine = show;
     }
 
-    boolean isUse24Hour() {
-        return this.use24Hour;
+    boolean isShowAlarmLine() {
+        return this.showAlarmLine;
+    }
+
+    void setAlarmOn(boolean alarmOn) {
+        this.alarmOn = alarmOn;
+    }
+
+    boolean isAlarmOn() {
+        return this.alarmOn;
     }
 
     public AlarmSettings() {
@@ -142,11 +142,11 @@ class AlarmSettings {
                     timeAdjust = in.readLong();
                     alarmTime = in.readLong();
                     snoozeMinutes = in.readLong();
-                    enabled = in.readBoolean();
-                    repeatDaily = in.readBoolean();
+                    showFace = in.readBoolean();
                     showDate = in.readBoolean();
-                    showSeconds = in.readBoolean();
-                    use24Hour = in.readBoolean();
+                    showTime = in.readBoolean();
+                    showAlarmLine = in.readBoolean();
+                    alarmOn = in.readBoolean();
                     in.close();
                     in = null;
                     store.closeRecordStore();
@@ -189,11 +189,11 @@ class AlarmSettings {
             out.writeLong(timeAdjust);
             out.writeLong(alarmTime);
             out.writeLong(snoozeMinutes);
-            out.writeBoolean(enabled);
-            out.writeBoolean(repeatDaily);
+            out.writeBoolean(showFace);
             out.writeBoolean(showDate);
-            out.writeBoolean(showSeconds);
-            out.writeBoolean(use24Hour);
+            out.writeBoolean(showTime);
+            out.writeBoolean(showAlarmLine);
+            out.writeBoolean(alarmOn);
             if (store.getNumRecords() == 0) {
                 store.addRecord(bytes.toByteArray(), 0, bytes.size());
             }

@@ -125,27 +125,27 @@ final class ClockCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setFont(smallFont);
             g.setColor(COLOR_BLACK);
-            if (!clock.getSettings().isEnabled()) {
+            if (!clock.getSettings().isShowFace()) {
                 g.setFont(smallFont);
                 g.setColor(COLOR_BLACK);
                 g.drawString(decode(""), width / 2, ZERO_OFFSET, Graphics.HCENTER
                         | Graphics.TOP);
                 g.drawLine(0, smallFont.getHeight(), width, smallFont.getHeight());
             }
-            if (clock.getSettings().isRepeatDaily()) {
+            if (clock.getSettings().isShowDate()) {
                 g.setFont(smallFont);
                 g.setColor(COLOR_BLACK);
                 int lineY = getLineY(0);
                 g.drawString(formatDate(), centerX, lineY, Graphics.HCENTER
                         | Graphics.TOP);
             }
-            if (clock.getSettings().isShowSeconds()) {
+            if (clock.getSettings().isShowAlarmLine()) {
                 int lineY = getLineY(2);
                 g.setFont(smallFont);
                 g.setColor(COLOR_BLACK);
                 textBuffer.setLength(0);
                 textBuffer.append(decode(""));
-                if (clock.getSettings().isUse24Hour()) {
+                if (clock.getSettings().isAlarmOn()) {
                     if (mode == MODE_HOUR) {
                         textBuffer.append(decode(""));
                     } else {
@@ -161,7 +161,7 @@ final class ClockCanvas extends Canvas implements Runnable {
                         | Graphics.TOP);
             }
         }
-        if (!flag && clock.getSettings().isEnabled()) {
+        if (!flag && clock.getSettings().isShowFace()) {
             int radius = getFaceSize() / 2;
             int handRadius = radius - 2;
             g.drawImage(faceImage, centerX - radius, 0, Graphics.TOP
@@ -176,10 +176,10 @@ final class ClockCanvas extends Canvas implements Runnable {
                     * Trig.sin(angle) / 1500,
                     radius - handRadius * Trig.cos(angle) / 1500);
         }
-        if (flag ? needsRedraw : clock.getSettings().isShowDate()) {
+        if (flag ? needsRedraw : clock.getSettings().isShowTime()) {
             g.setColor(COLOR_BLACK);
             int lineY = getLineY(MODE_HOUR);
-            if (flag || !clock.getSettings().isEnabled()) {
+            if (flag || !clock.getSettings().isShowFace()) {
                 g.setFont(largeFont);
             } else {
                 g.setFont(smallFont);
@@ -207,23 +207,23 @@ final class ClockCanvas extends Canvas implements Runnable {
 
     private int getLineY(int line) {
         boolean flag = AlarmClock.controlFlag;
-        boolean isEnabled = clock.getSettings().isEnabled();
+        boolean showFace = clock.getSettings().isShowFace();
         if (flag) {
-            return isEnabled ? 1 : 0;
+            return showFace ? 1 : 0;
         }
-        if (isEnabled) {
+        if (showFace) {
             int y = 0 + getFaceSize();
             switch (line) {
             case 1:
-                if (clock.getSettings().isRepeatDaily()) {
+                if (clock.getSettings().isShowDate()) {
                     y += smallFont.getHeight();
                 }
                 break;
             case 2:
-                if (clock.getSettings().isRepeatDaily()) {
+                if (clock.getSettings().isShowDate()) {
                     y += smallFont.getHeight();
                 }
-                if (clock.getSettings().isShowDate()) {
+                if (clock.getSettings().isShowTime()) {
                     y += smallFont.getHeight();
                 }
                 break;
@@ -298,13 +298,13 @@ final class ClockCanvas extends Canvas implements Runnable {
 
     private int getFaceSize() {
         int h = height;
-        if (clock.getSettings().isRepeatDaily()) {
-            h -= 0 + smallFont.getHeight();
-        }
         if (clock.getSettings().isShowDate()) {
             h -= 0 + smallFont.getHeight();
         }
-        if (clock.getSettings().isShowSeconds()) {
+        if (clock.getSettings().isShowTime()) {
+            h -= 0 + smallFont.getHeight();
+        }
+        if (clock.getSettings().isShowAlarmLine()) {
             h -= 0 + smallFont.getHeight();
         }
         return Math.min(width, h);

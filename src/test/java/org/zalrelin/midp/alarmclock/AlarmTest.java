@@ -17,8 +17,8 @@ public class AlarmTest {
     private static AlarmClock ringing(long adjustHours) {
         AlarmClock midlet = Host.start(true);
         AlarmSettings settings = midlet.getSettings();
-        settings.setUse24Hour(true);
-        settings.setEnabled(false);
+        settings.setAlarmOn(true);
+        settings.setShowFace(false);
         settings.setTimeAdjust(adjustHours);
         settings.setAlarmTime((System.currentTimeMillis() + adjustHours * HOUR + 700) % DAY);
         Host.press(midlet, midlet.backCommand);
@@ -34,7 +34,7 @@ public class AlarmTest {
         AlarmClock midlet = Host.start(true);
         Host.press(midlet, midlet.backCommand);
         Host.select(midlet, AlarmClock.MENU_ITEM_7);
-        assertTrue(midlet.getSettings().isUse24Hour());
+        assertTrue(midlet.getSettings().isAlarmOn());
         Host.select(midlet, AlarmClock.MENU_ITEM_0);
         assertNotNull(midlet.alarmTimer);
         Host.press(midlet, midlet.backCommand);

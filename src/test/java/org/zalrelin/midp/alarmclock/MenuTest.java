@@ -37,7 +37,7 @@ public class MenuTest {
     @Test
     public void backOpensTheMenuAndItemZeroReturnsArmedAndSaved() {
         AlarmClock midlet = Host.start(true);
-        midlet.getSettings().setUse24Hour(true);
+        midlet.getSettings().setAlarmOn(true);
         Host.press(midlet, midlet.backCommand);
         assertSame(midlet.menuList, Host.current(midlet));
         assertNull(midlet.alarmTimer);
@@ -117,12 +117,12 @@ public class MenuTest {
         Host.select(midlet, AlarmClock.MENU_ITEM_6);
         Host.select(midlet, AlarmClock.MENU_ITEM_8);
         assertSame(midlet.menuList, Host.current(midlet));
-        assertFalse(settings.isEnabled());
+        assertFalse(settings.isShowFace());
+        assertFalse(settings.isShowTime());
         assertFalse(settings.isShowDate());
-        assertFalse(settings.isRepeatDaily());
-        assertFalse(settings.isShowSeconds());
+        assertFalse(settings.isShowAlarmLine());
         Host.select(midlet, AlarmClock.MENU_ITEM_5);
-        assertTrue(settings.isShowDate());
+        assertTrue(settings.isShowTime());
         Host.select(midlet, AlarmClock.MENU_ITEM_0);
         // No face: the hands' centre is blank.
         assertTrue(Host.waitFor(() -> Host.faceCentre(midlet) == 0xffffff));
@@ -145,22 +145,22 @@ public class MenuTest {
         settings.setTimeAdjust(-3);
         settings.setAlarm(6, 15);
         settings.setSnoozeMinutes(12);
-        settings.setEnabled(false);
-        settings.setRepeatDaily(false);
+        settings.setShowFace(false);
         settings.setShowDate(false);
-        settings.setShowSeconds(false);
-        settings.setUse24Hour(true);
+        settings.setShowTime(false);
+        settings.setShowAlarmLine(false);
+        settings.setAlarmOn(true);
         Host.press(first, first.backCommand);
         Host.select(first, AlarmClock.MENU_ITEM_0);
         AlarmSettings read = Host.start(false).getSettings();
         assertEquals(-3, read.getTimeAdjust());
         assertEquals(6 * 60 * 60 * 1000 + 15 * 60 * 1000, read.getTime(false));
         assertEquals(12, read.getSnoozeMinutes());
-        assertFalse(read.isEnabled());
-        assertFalse(read.isRepeatDaily());
+        assertFalse(read.isShowFace());
         assertFalse(read.isShowDate());
-        assertFalse(read.isShowSeconds());
-        assertTrue(read.isUse24Hour());
+        assertFalse(read.isShowTime());
+        assertFalse(read.isShowAlarmLine());
+        assertTrue(read.isAlarmOn());
     }
 
     @Test
