@@ -150,7 +150,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
       this.mainScreen.addCommand(this.backCommand);
       this.mainScreen.addCommand(this.exitCommand);
       this.mainScreen.setCommandListener(this);
-      this.mainScreen.setMode(0);
+      this.mainScreen.setMode(ClockCanvas.MODE_NONE);
 
       this.settingsForm = new Form(decryptString(""));
       this.settingsForm.addCommand(this.saveCommand);
@@ -296,7 +296,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
             this.display.setCurrent(this.alert, this.display.getCurrent());
             break;
           case MENU_ITEM_0:
-            this.mainScreen.setMode(0);
+            this.mainScreen.setMode(ClockCanvas.MODE_NONE);
             this.scheduleAlarm(false);
             this.display.setCurrent(this.mainScreen);
             this.settings.save();
@@ -439,7 +439,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
     this.mainScreen.removeCommand(this.backCommand);
     this.mainScreen.addCommand(this.disableCommand);
     this.mainScreen.addCommand(this.enableCommand);
-    this.mainScreen.setMode(1);
+    this.mainScreen.setMode(ClockCanvas.MODE_RINGING);
   }
 
   public void enableAlarm(boolean useSnooze) {
@@ -450,7 +450,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
     this.mainScreen.addCommand(this.exitCommand);
     settings.updateNextTime(System.currentTimeMillis() + settings.getTimeAdjust() * 1000L * 60L * 60L);
     this.scheduleAlarm(useSnooze);
-    this.mainScreen.setMode(useSnooze ? 2 : 0);
+    this.mainScreen.setMode(useSnooze ? ClockCanvas.MODE_SNOOZED : ClockCanvas.MODE_NONE);
   }
 
   private void updateMenuLabels() {

@@ -12,8 +12,8 @@ import org.zalrelin.midp.common.AppState;
 
 final class ClockCanvas extends Canvas implements Runnable {
     public static final int MODE_NONE = 0;
-    public static final int MODE_HOUR = 1;
-    public static final int MODE_MINUTE = 2;
+    public static final int MODE_RINGING = 1;
+    public static final int MODE_SNOOZED = 2;
 
     private static final int COLOR_WHITE = 0xffffff;
     private static final int COLOR_BLACK = 0x000000;
@@ -34,7 +34,7 @@ final class ClockCanvas extends Canvas implements Runnable {
     private int width;
     private int height;
 
-    private static final String[] dayNames = new String[] { decode(""),
+    private static final String[] monthNames = new String[] { decode(""),
             decode(""),
             decode(""),
             decode(""),
@@ -61,8 +61,8 @@ final class ClockCanvas extends Canvas implements Runnable {
         width = getWidth();
         height = getHeight() - 10;
         centerX = width / 2;
-        smallFont = Font.getFont(0, 0, 8);
-        largeFont = Font.getFont(0, 1, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         buildFaceImage();
         if (AppState.state != 0) {
             AlarmClock.controlFlag = !flag;
@@ -146,11 +146,11 @@ final class ClockCanvas extends Canvas implements Runnable {
                 textBuffer.setLength(0);
                 textBuffer.append(decode(""));
                 if (clock.getSettings().isAlarmOn()) {
-                    if (mode == MODE_HOUR) {
+                    if (mode == MODE_RINGING) {
                         textBuffer.append(decode(""));
                     } else {
-                        textBuffer.append(formatTime(clock.getSettings().getHours(mode == MODE_MINUTE), clock.getSettings().getMinutes(mode == MODE_MINUTE), -1));
-                        if (mode == MODE_MINUTE) {
+                        textBuffer.append(formatTime(clock.getSettings().getHours(mode == MODE_SNOOZED), clock.getSettings().getMinutes(mode == MODE_SNOOZED), -1));
+                        if (mode == MODE_SNOOZED) {
                             textBuffer.append(decode(""));
                         }
                     }
@@ -178,7 +178,7 @@ final class ClockCanvas extends Canvas implements Runnable {
         }
         if (flag ? needsRedraw : clock.getSettings().isShowTime()) {
             g.setColor(COLOR_BLACK);
-            int lineY = getLineY(MODE_HOUR);
+            int lineY = getLineY(1);
             if (flag || !clock.getSettings().isShowFace()) {
                 g.setFont(largeFont);
             } else {
@@ -270,7 +270,7 @@ final class ClockCanvas extends Canvas implements Runnable {
     }
 
     private String formatDate() {
-        return dayNames[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DATE) + decode("") + calendar.get(Calendar.YEAR);
+        return monthNames[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DATE) + decode("") + calendar.get(Calendar.YEAR);
     }
 
     private void buildFaceImage() {

@@ -89,7 +89,7 @@ final class Host {
     /** The pixel where both hands start: the face's centre, with room for three small lines. */
     static int faceCentre(AlarmClock midlet) {
         int width = midlet.mainScreen.getWidth();
-        int radius = Math.min(width, midlet.mainScreen.getHeight() - 10 - 3 * Font.getFont(0, 0, 8).getHeight()) / 2;
+        int radius = Math.min(width, midlet.mainScreen.getHeight() - 10 - 3 * Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) / 2;
         return pixel(width / 2, radius);
     }
 
