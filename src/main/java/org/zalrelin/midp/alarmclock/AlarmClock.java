@@ -80,8 +80,8 @@ public class AlarmClock extends MIDlet implements CommandListener {
   // Commands
   protected Command exitCommand;
   protected Command backCommand;
-  protected Command enableCommand;
-  protected Command disableCommand;
+  protected Command snoozeCommand;
+  protected Command stopCommand;
   protected Command cancelCommand;
   protected Command selectCommand;
   protected Command saveCommand;
@@ -140,8 +140,8 @@ public class AlarmClock extends MIDlet implements CommandListener {
 
       this.exitCommand = new Command(decryptString(LABEL_5), Command.EXIT, 0);
       this.backCommand = new Command(decryptString(LABEL_7), Command.SCREEN, 0);
-      this.enableCommand = new Command(decryptString(""), Command.SCREEN, 0);
-      this.disableCommand = new Command(decryptString(""), Command.OK, 0);
+      this.snoozeCommand = new Command(decryptString(""), Command.SCREEN, 0);
+      this.stopCommand = new Command(decryptString(""), Command.OK, 0);
       this.cancelCommand = new Command(decryptString(""), Command.BACK, 0);
       this.selectCommand = new Command(decryptString(""), Command.OK, 0);
       this.saveCommand = new Command(decryptString(""), Command.OK, 0);
@@ -227,8 +227,8 @@ public class AlarmClock extends MIDlet implements CommandListener {
           this.updateMenuLabels();
           this.display.setCurrent(this.menuList);
         }
-        if (c == this.disableCommand) {
-          this.enableAlarm(true);
+        if (c == this.stopCommand) {
+          this.endRinging(true);
         }
         if (c == this.selectCommand && d == this.timeBox) {
           this.display.setCurrent(this.menuList);
@@ -247,12 +247,12 @@ public class AlarmClock extends MIDlet implements CommandListener {
         this.display.setCurrent(this.menuList);
         return;
       }
-      if (c == this.disableCommand) {
-        this.enableAlarm(false);
+      if (c == this.stopCommand) {
+        this.endRinging(false);
         return;
       }
-      if (c == this.enableCommand) {
-        this.enableAlarm(true);
+      if (c == this.snoozeCommand) {
+        this.endRinging(true);
         return;
       }
 
@@ -434,18 +434,18 @@ public class AlarmClock extends MIDlet implements CommandListener {
     }
   }
 
-  public void showActiveMenu() {
+  public void startRinging() {
     this.mainScreen.removeCommand(this.exitCommand);
     this.mainScreen.removeCommand(this.backCommand);
-    this.mainScreen.addCommand(this.disableCommand);
-    this.mainScreen.addCommand(this.enableCommand);
+    this.mainScreen.addCommand(this.stopCommand);
+    this.mainScreen.addCommand(this.snoozeCommand);
     this.mainScreen.setMode(ClockCanvas.MODE_RINGING);
   }
 
-  public void enableAlarm(boolean useSnooze) {
+  public void endRinging(boolean useSnooze) {
     this.cancelAlarm();
-    this.mainScreen.removeCommand(this.enableCommand);
-    this.mainScreen.removeCommand(this.disableCommand);
+    this.mainScreen.removeCommand(this.snoozeCommand);
+    this.mainScreen.removeCommand(this.stopCommand);
     this.mainScreen.addCommand(this.backCommand);
     this.mainScreen.addCommand(this.exitCommand);
     settings.updateNextTime(System.currentTimeMillis() + settings.getTimeAdjust() * 1000L * 60L * 60L);

@@ -14,7 +14,7 @@ class ClockTickTask extends TimerTask {
     public void run() {
         if (firstRun) {
             firstRun = false;
-            clock.showActiveMenu();
+            clock.startRinging();
         }
         clock.playAlarmSound();
     }

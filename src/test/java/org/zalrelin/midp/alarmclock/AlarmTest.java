@@ -23,8 +23,8 @@ public class AlarmTest {
         settings.setAlarmTime((System.currentTimeMillis() + adjustHours * HOUR + 700) % DAY);
         Host.press(midlet, midlet.backCommand);
         Host.select(midlet, AlarmClock.MENU_ITEM_0);
-        assertFalse(Host.shows(midlet.disableCommand));
-        assertTrue(Host.waitFor(() -> Host.shows(midlet.disableCommand) && Host.shows(midlet.enableCommand)));
+        assertFalse(Host.shows(midlet.stopCommand));
+        assertTrue(Host.waitFor(() -> Host.shows(midlet.stopCommand) && Host.shows(midlet.snoozeCommand)));
         assertFalse(Host.shows(midlet.backCommand));
         return midlet;
     }
@@ -52,18 +52,18 @@ public class AlarmTest {
     @Test
     public void stopEndsTheRingingAndArmsTheNextDay() throws Exception {
         AlarmClock midlet = ringing(0);
-        Host.press(midlet, midlet.disableCommand);
+        Host.press(midlet, midlet.stopCommand);
         assertTrue(Host.shows(midlet.backCommand) && Host.shows(midlet.exitCommand));
         assertNotNull(midlet.alarmTimer);
         Thread.sleep(1500);
-        assertFalse(Host.shows(midlet.disableCommand));
+        assertFalse(Host.shows(midlet.stopCommand));
     }
 
     @Test
     public void snoozeArmsTheAlarmAfterTheSnoozeMinutes() {
         AlarmClock midlet = ringing(0);
         long snoozed = (System.currentTimeMillis() + 5 * MINUTE + 20 * 1000) % DAY / MINUTE * MINUTE;
-        Host.press(midlet, midlet.enableCommand);
+        Host.press(midlet, midlet.snoozeCommand);
         assertTrue(Host.shows(midlet.backCommand) && Host.shows(midlet.exitCommand));
         assertNotNull(midlet.alarmTimer);
         assertEquals(snoozed, midlet.getSettings().getTime(true), MINUTE);
