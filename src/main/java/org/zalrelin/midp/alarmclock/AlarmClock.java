@@ -29,7 +29,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   protected Alert alert;
   protected Displayable pausedScreen = null;
 
-  protected boolean initialized = true;
+  protected boolean firstStart = true;
   protected boolean paused;
 
   protected static final int MENU_ITEM_0 = 0;
@@ -128,10 +128,10 @@ public class AlarmClock extends MIDlet implements CommandListener {
         return;
       }
       // From here on, 1 means the screens still have to be built
-      memCompare = this.initialized ? 1 : 0;
+      memCompare = this.firstStart ? 1 : 0;
     }
     if (memCompare == 1) {
-      this.initialized = false;
+      this.firstStart = false;
       this.settings = new AlarmSettings();
 
       this.hourField = new TextField(decryptString(""), "", 2, TextField.NUMERIC);
